@@ -233,7 +233,9 @@ public class UnitySideBySideAd {
                     widthAnimator.setDuration(ANIMATION_DURATION_MS);
                     widthAnimator.setInterpolator(new DecelerateInterpolator());
                     widthAnimator.addUpdateListener(animation -> {
-                        if (unityPlayerView == null) {
+                        // A frame after the delayed restore below leaves the saved params alone.
+                        if (unityPlayerView == null
+                                || unityPlayerView.getLayoutParams() == originalUnityLayoutParams) {
                             return;
                         }
                         int animatedValue = (Integer) animation.getAnimatedValue();
@@ -259,7 +261,8 @@ public class UnitySideBySideAd {
                     heightAnimator.setDuration(ANIMATION_DURATION_MS);
                     heightAnimator.setInterpolator(new DecelerateInterpolator());
                     heightAnimator.addUpdateListener(animation -> {
-                        if (unityPlayerView == null) {
+                        if (unityPlayerView == null
+                                || unityPlayerView.getLayoutParams() == originalUnityLayoutParams) {
                             return;
                         }
                         int animatedValue = (Integer) animation.getAnimatedValue();
