@@ -47,7 +47,7 @@ public class SideBySideAdExample {
         }
 
         public void onAdFailedToLoad(LoadAdError error) {
-            System.out.println("  event: onAdFailedToLoad " + error);
+            System.out.println("  event: onAdFailedToLoad " + error.getMessage());
         }
 
         public void onAdImpression() {

@@ -13,9 +13,4 @@ public final class LoadAdError {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return message;
-    }
 }
