@@ -216,6 +216,8 @@ public class UnitySideBySideAd {
             if (!isAdVisible || adContainer == null || unityPlayerView == null) {
                 return;
             }
+            // Steps that show still had pending, such as adding the close button, are dropped.
+            handler.removeCallbacksAndMessages(null);
             if (closeButtonContainer != null) {
                 adContainer.removeView(closeButtonContainer);
                 closeButtonContainer = null;
@@ -365,6 +367,13 @@ public class UnitySideBySideAd {
                         : Gravity.BOTTOM;
             }
 
+            // A reload replaces the earlier container and AdView.
+            if (adContainer != null) {
+                frameLayout.removeView(adContainer);
+            }
+            if (adView != null) {
+                adView.destroy();
+            }
             adContainer = new FrameLayout(activity);
             adContainer.setClickable(false);
             // The container stays GONE and the AdView INVISIBLE until show.
@@ -498,6 +507,8 @@ public class UnitySideBySideAd {
             if (isAdVisible || adContainer == null || adView == null || unityPlayerView == null) {
                 return;
             }
+            // A hide cleanup still pending would hide this show again, so it is dropped.
+            handler.removeCallbacksAndMessages(null);
             // Target size for the game view is the size captured in loadAd minus the ad strip.
             // Example: 1080 px wide, percentScreenArea 0.3, RIGHT gives an ad container of 324 px
             // and a game view of 1080 - 324 = 756 px.

@@ -148,6 +148,9 @@ public class UnitySideBySideAdTest {
         assertEquals(View.INVISIBLE, adView().getVisibility());
         assertEquals(107, adView().getAdSize().getWidth());
         assertEquals(640, adView().getAdSize().getHeight());
+
+        load(RIGHT, true, "unit");
+        assertEquals(2, content.getChildCount());
     }
 
     @Test
@@ -202,6 +205,15 @@ public class UnitySideBySideAdTest {
         assertEquals(width, game.getWidth());
         assertEquals(View.GONE, container().getVisibility());
         assertEquals(View.INVISIBLE, adView().getVisibility());
+
+        ad.show(false);
+        idle(500);
+        ad.hide();
+        ad.show(false);
+        idle(500);
+        assertEquals(View.VISIBLE, container().getVisibility());
+        assertEquals(View.VISIBLE, adView().getVisibility());
+        assertEquals(width - 283, game.getWidth());
     }
 
     @Test
