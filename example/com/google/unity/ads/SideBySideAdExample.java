@@ -76,7 +76,7 @@ public class SideBySideAdExample {
         UnitySideBySideAd ad = new UnitySideBySideAd(activity, new PrintingListener());
 
         step("create(0.3, RIGHT, resize) and loadAd");
-        ad.create(0.3f, 1 /* RIGHT */, true);
+        ad.create(0.3f, UnitySideBySideAd.SideBySideAdPosition.RIGHT.ordinal(), true);
         ad.loadAd("example-ad-unit", new AdRequest.Builder().build());
         print();
 
